@@ -1,0 +1,11 @@
+/*
+ * Holds a reaction send's receipt id, status, held flag and optional error.
+ */
+package com.ixrera.ktalk
+
+internal data class ReactionSendResult(
+    val receiptId: String,
+    val status: String,
+    val held: Boolean,
+    val error: String?,
+)
