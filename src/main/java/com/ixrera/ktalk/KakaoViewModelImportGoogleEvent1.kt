@@ -13,7 +13,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun KakaoViewModel.importGoogleEvent(
+internal suspend fun KakaoViewModel.importGoogleEvent(
     event: GoogleCalendarEvent,
     sessionGeneration: Int,
     onComplete: (OschSchedule?, String?) -> Unit,
@@ -66,7 +66,7 @@ private suspend fun KakaoViewModel.importGoogleEvent(
             googleCalendarId = event.calendarId.takeIf { event.calendarWritable } ?: existing?.googleCalendarId,
             googleEventId = event.id.takeIf { event.calendarWritable } ?: existing?.googleEventId,
             location = event.location.take(300),
-            notes = event.description.take(4000),
+            description = event.description.take(4000),
             createdAt = existing?.createdAt.orEmpty(),
             updatedAt = existing?.updatedAt.orEmpty(),
         )

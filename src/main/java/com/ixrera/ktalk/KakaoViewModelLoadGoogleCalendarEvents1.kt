@@ -8,7 +8,7 @@ package com.ixrera.ktalk
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun KakaoViewModel.loadGoogleCalendarEvents(
+internal suspend fun KakaoViewModel.loadGoogleCalendarEvents(
     generation: Int,
     sessionGeneration: Int,
     from: String,

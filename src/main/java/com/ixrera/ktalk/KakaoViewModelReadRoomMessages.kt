@@ -3,6 +3,6 @@
  */
 package com.ixrera.ktalk
 
-private suspend fun KakaoViewModel.readRoomMessages(room: ChatRoom): List<ChatMessage> {
+internal suspend fun KakaoViewModel.readRoomMessages(room: ChatRoom): List<ChatMessage> {
     return messageCache.readMessages(room.id)
 }

@@ -8,7 +8,7 @@ package com.ixrera.ktalk
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun KakaoViewModel.runMessageSearch(
+internal suspend fun KakaoViewModel.runMessageSearch(
     generation: Int,
     append: Boolean,
     offset: Int,

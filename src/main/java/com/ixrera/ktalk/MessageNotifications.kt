@@ -174,7 +174,7 @@ object MessageNotifications {
         // Each notification counts at least 1. For example, unread counts of 3 and 0 give a total
         // of 4.
         val unreadTotal = messageNotifications.sumOf {
-            it.notification.extras.getInt(Notification.EXTRA_NUMBER, 0).coerceAtLeast(1)
+            it.notification.number.coerceAtLeast(1)
         }
         val open = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)

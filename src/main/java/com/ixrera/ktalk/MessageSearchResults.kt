@@ -24,12 +24,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /**
- * Because the class implements LazyListScope.() -> Unit, an instance can be passed anywhere a
+ * Because the class implements (LazyListScope) -> Unit, an instance can be passed anywhere a
  * lazy-list content lambda is expected.
  */
 internal class MessageSearchResults(
     private val model: KakaoViewModel,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         val results = model.messageSearchResults

@@ -5,7 +5,7 @@ package com.ixrera.ktalk
 
 import java.time.LocalDate
 
-private object NullableLocalDateParser : (String) -> LocalDate? {
+internal object NullableLocalDateParser : (String) -> LocalDate? {
     override fun invoke(value: String): LocalDate? {
         // Blank text goes straight to null without attempting a parse.
         return value.takeIf { it.isNotBlank() }?.let {

@@ -3,7 +3,7 @@
  */
 package com.ixrera.ktalk
 
-internal data class ReactionSendResult(
+data class ReactionSendResult(
     val receiptId: String,
     val status: String,
     val held: Boolean,

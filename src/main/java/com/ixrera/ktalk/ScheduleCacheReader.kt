@@ -7,6 +7,6 @@ internal class ScheduleCacheReader(
     private val model: KakaoViewModel,
     private val cacheKey: String,
 ) {
-    suspend operator fun invoke(): List<OschSchedule> =
+    suspend operator fun invoke(): List<OschSchedule>? =
         model.messageCache.readSchedules(cacheKey)
 }

@@ -27,7 +27,7 @@ class SchedulePaneDescription(
             // for that source.
             val oschCount = oschCounts[date] ?: 0
             val googleCount = googleCounts[date] ?: 0
-            append(", OSCH $oschCount건, Google $googleCount건")
+            append(", OSCH ${oschCount}건, Google ${googleCount}건")
         }
         semantics.contentDescription = text
         semantics.selected = selected

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendPickedMedia(model: KakaoViewModel, context: Context, uri: Uri) {
+internal suspend fun sendPickedMedia(model: KakaoViewModel, context: Context, uri: Uri) {
     try {
         val prepared = withContext(Dispatchers.IO) {
             val resolver = context.contentResolver

@@ -4,7 +4,7 @@
  */
 package com.ixrera.ktalk
 
-internal suspend fun KakaoViewModel.sendTextMessage(room: ChatRoom, text: String, target: ReplyTarget, intentId: String): Pair<String, String> = client.send(
+internal suspend fun KakaoViewModel.sendTextMessage(room: ChatRoom, text: String, target: ReplyTarget?, intentId: String): Pair<String, String> = client.send(
     room.id,
     text,
     target,

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class StickerGridContent(
+internal class StickerGridContent(
     private val visibleStickers: List<KakaoSticker>,
     private val model: KakaoViewModel,
     private val onSendSticker: (KakaoSticker) -> Unit,

@@ -10,8 +10,8 @@ package com.ixrera.ktalk
 import androidx.compose.ui.graphics.Color
 
 // ──────────── 카카오톡 팔레트 ────────────
-val KakaoYellow = Color(0xFFFEE500)      // 카카오 시그니처 옐로
-val KakaoInk = Color(0xFF000000)         // 블랙
+val kakaoYellow = Color(0xFFFEE500)      // 카카오 시그니처 옐로
+val kakaoInk = Color(0xFF000000)         // 블랙
 
 /**
  * There are six pale pastel entries. Callers pick one by index, so an index must stay between 0

@@ -6,7 +6,7 @@ package com.ixrera.ktalk
 
 import java.time.YearMonth
 
-private object YearMonthFromString : (String) -> YearMonth? {
+internal object YearMonthFromString : (String) -> YearMonth? {
     override fun invoke(text: String): YearMonth? {
         return runCatching {
             YearMonth.parse(text)

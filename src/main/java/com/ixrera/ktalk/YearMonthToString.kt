@@ -6,7 +6,7 @@ package com.ixrera.ktalk
 import androidx.compose.runtime.saveable.SaverScope
 import java.time.YearMonth
 
-private object YearMonthToString : (SaverScope, YearMonth) -> String {
+internal object YearMonthToString : (SaverScope, YearMonth) -> String {
     override fun invoke(saverScope: SaverScope, yearMonth: YearMonth): String {
         return yearMonth.toString()
     }
