@@ -1,0 +1,63 @@
+/*
+ * Base of the app's tests: starts (or resets) the stub servers, optionally pairs this device
+ * through BridgeClient.claimPairing before MainActivity launches, and waits for screens while
+ * moving Robolectric's main looper clock forward.
+ */
+package com.ixrera.ktalk
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.StubServers
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+abstract class AppTest(private val paired: Boolean = true) {
+    val compose = createAndroidComposeRule<MainActivity>()
+    val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            StubServers.start()
+            if (paired) pairDevice()
+        }
+    }).around(compose)
+
+    fun pairDevice() {
+        val payload = StubServers.control("/stub/pairing").getString("payload")
+        BridgeClient(DeviceCredentialStore(context)).claimPairing(payload, "테스트 태블릿")
+    }
+
+    val model: KakaoViewModel get() = compose.activity.let { activity ->
+        androidx.lifecycle.ViewModelProvider(activity)[KakaoViewModel::class.java]
+    }
+
+    /** Idles the UI and advances the main looper until condition holds, for up to 20 s. */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            Thread.sleep(20)
+        }
+    }
+
+    fun nodes(text: String, substring: Boolean = false): SemanticsNodeInteractionCollection =
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)
+
+    fun waitForText(text: String, substring: Boolean = false) =
+        waitFor(text) { nodes(text, substring).fetchSemanticsNodes().isNotEmpty() }
+}
