@@ -20,6 +20,7 @@ object Portal {
     fun handle(exchange: HttpExchange) {
         val call = Call(exchange)
         val (status, json) = synchronized(StubState) { route(call) } ?: return
+        if (System.getenv("STUB_DEBUG") != null) println("PORTAL ${call.method} ${call.path} -> $status ${call.bearer} ${StubState.devices}")
         reply(exchange, status, json)
     }
 
@@ -58,7 +59,7 @@ object Portal {
             }
             "/stub/incoming" -> StubState.deliver(body.getString("roomId"), JSONObject().put("id", StubState.nextId("in"))
                 .put("text", body.getString("text")).put("direction", "inbound").put("senderName", "김민수").put("senderId", "501").put("kind", "text"))
-            "/stub/flags" -> body.keys().forEach { StubState.flags[it] = body.getBoolean(it) }
+            "/stub/flags" -> body.keys().forEach { if (it == "bridgeOrigin") StubState.bridgeOrigin = body.getString(it) else StubState.flags[it] = body.getBoolean(it) }
             "/stub/state" -> return 200 to ok().put("devices", StubState.devices.size)
                 .put("schedules", JSONArray(StubState.schedules.values)).put("events", JSONArray(StubState.events))
                 .put("messages", JSONObject(StubState.messages.mapValues { JSONArray(it.value) }))
@@ -124,7 +125,7 @@ object Portal {
         val bearer = StubState.newToken()
         StubState.grants[bearer] = Grant(scope, token, body.optString("intentId").ifBlank { null },
             body.optString("roomId").ifBlank { null }, body.optString("payloadHash").ifBlank { null })
-        return 200 to ok().put("token", bearer).put("bridgeOrigin", StubServers.BRIDGE_ORIGIN)
+        return 200 to ok().put("token", bearer).put("bridgeOrigin", StubState.bridgeOrigin)
     }
 
     private fun schedules(call: Call, parts: List<String>): Pair<Int, JSONObject> {

@@ -37,6 +37,7 @@ object StubState {
     val flags = mutableMapOf<String, Boolean>()
     var release = JSONObject()
     var apk = ByteArray(0)
+    var bridgeOrigin = StubServers.BRIDGE_ORIGIN
     private var sequence = 0
 
     fun flag(name: String) = flags[name] == true
@@ -48,6 +49,7 @@ object StubState {
         listOf(pairings, approvals, grants, messages, schedules, sends, flags).forEach { it.clear() }
         devices.clear(); rooms.clear(); events.clear(); usedIntents.clear()
         sequence = 0
+        bridgeOrigin = StubServers.BRIDGE_ORIGIN
         val now = System.currentTimeMillis()
         val seeded = seed.getJSONArray("messages").objects()
         for (room in seed.getJSONArray("rooms").objects()) {

@@ -23,11 +23,14 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
-    private val model: KakaoViewModel by viewModels()
+    /** Made with this activity's own application, not the one a shared default factory kept. */
+    private val model: KakaoViewModel by viewModels { viewModelFactory { initializer { KakaoViewModel(application) } } }
     private val notificationPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { model.notificationPermissionWanted = false }
 

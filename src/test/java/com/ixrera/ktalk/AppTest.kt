@@ -49,7 +49,9 @@ abstract class AppTest(private val paired: Boolean = true) {
         while (true) {
             compose.waitForIdle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) {
+                "timed out waiting for $what: ${model.roomState}, authenticated=${model.authenticated}, notice=${model.notice}, error=${model.approvalError}"
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             Thread.sleep(20)
         }
