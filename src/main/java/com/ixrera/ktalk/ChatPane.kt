@@ -50,21 +50,15 @@ internal fun ChatPane(model: KakaoViewModel, room: ChatRoom) {
     var menuFor by remember(room.id) { mutableStateOf<ChatMessage?>(null) }
     val listState = rememberLazyListState()
     LaunchedEffect(room.id, model.messages.lastOrNull()?.id) {
-        if (model.messages.isNotEmpty()) listState.scrollToItem(model.messages.size)
+        if (model.messages.isNotEmpty()) listState.scrollToItem(model.messages.size - 1)
     }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().background(headerBg).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(model.roomName(room), color = ink, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            if (model.olderCursor != null) TextButton(onClick = { model.loadOlderMessages() }) { Text("이전 메시지 더 보기", color = linkColor) }
             if (room.memberCount > 2) Text("${room.memberCount}명", color = muted)
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
-            item {
-                if (model.olderCursor != null) {
-                    TextButton(onClick = { model.loadOlderMessages() }, modifier = Modifier.fillMaxWidth()) {
-                        Text("이전 메시지 더 보기", color = linkColor)
-                    }
-                }
-            }
             items(model.messages, key = { it.id }) { message ->
                 MessageBubble(model, room, message, onMenu = { menuFor = message })
             }

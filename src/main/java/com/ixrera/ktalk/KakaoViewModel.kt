@@ -51,6 +51,8 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
     val prefetchedRooms = mutableSetOf<String>()
     var cursor: String? = null
     var olderCursor by mutableStateOf<String?>(null)
+    /** Bumped when an alias, mute or read marker changes, so room rows read them again. */
+    var roomMarks by mutableStateOf(0)
     var replyTarget by mutableStateOf<ReplyTarget?>(null)
     var searchOpen by mutableStateOf(false)
     var scheduleOpen by mutableStateOf(false)
@@ -179,7 +181,7 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
     fun setRoomAlias(room: ChatRoom, alias: String) {
         appContext.getSharedPreferences("room_aliases_v1", Context.MODE_PRIVATE).edit()
             .apply { if (alias.isBlank()) remove(room.id) else putString(room.id, alias.trim()) }.apply()
-        roomState = (roomState as? RoomState.Ready)?.let { RoomState.Ready(it.rooms.toList()) } ?: roomState
+        roomMarks += 1
     }
 
     fun isMuted(room: ChatRoom): Boolean = room.id in mutedIds()
@@ -187,7 +189,7 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
     fun toggleMute(room: ChatRoom) {
         val ids = mutedIds().toMutableSet().apply { if (!add(room.id)) remove(room.id) }
         appContext.getSharedPreferences("muted_rooms_v1", Context.MODE_PRIVATE).edit().putStringSet("ids", ids).apply()
-        roomState = (roomState as? RoomState.Ready)?.let { RoomState.Ready(it.rooms.toList()) } ?: roomState
+        roomMarks += 1
     }
 
     private fun mutedIds(): Set<String> =
@@ -227,6 +229,7 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
                 applyLatestPage(room, page)
                 olderCursor = page.nextCursor.takeIf { page.hasMore }
                 readMarkers.mark(room.id, room.previewAt)
+                roomMarks += 1
             } catch (error: Exception) {
                 if (selectedRoom?.id == room.id) notice = error.message ?: "메시지를 불러오지 못했습니다."
             }
@@ -357,10 +360,13 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
     fun forward(message: ChatMessage, target: ChatRoom) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) {
+                val intentId = UUID.randomUUID().toString()
+                val (receipt, _) = withContext(Dispatchers.IO) {
                     ensureSendApproved(target)
-                    forwardSend(target, message.text, UUID.randomUUID().toString())
+                    forwardSend(target, message.text, intentId)
                 }
+                sendLookups.add(PendingLookup(intentId, receipt ?: intentId, target.id, intentId, "forward"))
+                recheckPendingSends()
                 notice = "${roomName(target)}(으)로 전달했습니다."
             } catch (error: Exception) {
                 notice = error.message ?: "전달하지 못했습니다."

@@ -64,7 +64,7 @@ internal fun RoomListPane(model: KakaoViewModel, modifier: Modifier) {
 private fun RoomRow(model: KakaoViewModel, room: ChatRoom) {
     var menu by remember { mutableStateOf(false) }
     var aliasDialog by remember { mutableStateOf(false) }
-    val unread = model.unreadCount(room)
+    val unread = model.roomMarks.let { model.unreadCount(room) }
     Row(
         Modifier.fillMaxWidth()
             .background(if (model.selectedRoom?.id == room.id) selectedRoomBg else surfaceBg)

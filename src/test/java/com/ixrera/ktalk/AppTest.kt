@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Rule
@@ -56,6 +57,18 @@ abstract class AppTest(private val paired: Boolean = true) {
             Thread.sleep(20)
         }
     }
+
+    /** Opens a room from the list and waits for one of its messages. */
+    fun openRoom(name: String, message: String) {
+        waitForText(name)
+        compose.onAllNodesWithText(name, useUnmergedTree = true)[0].performClick()
+        waitFor(message) { model.cursor != null && model.messages.any { it.text == message } }
+    }
+
+    fun serverMessages(roomId: String): List<org.json.JSONObject> =
+        StubServers.control("/stub/state").getJSONObject("messages").getJSONArray(roomId).let { array ->
+            (0 until array.length()).map { array.getJSONObject(it) }
+        }
 
     fun nodes(text: String, substring: Boolean = false): SemanticsNodeInteractionCollection =
         compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)
