@@ -81,7 +81,10 @@ object StubState {
         message.put("entityKey", sha256(message.getString("id").toByteArray()))
         val mime = message.getJSONObject("attachment").getString("mime")
         var total = 0L
-        attachments.objects().forEach { item -> item.put("bytes", media(mime, message.getString("id") + item.getInt("index")).size); total += item.getLong("bytes") }
+        val uploaded = message.optString("data").takeIf { it.isNotEmpty() }?.let { java.util.Base64.getDecoder().decode(it).size }
+        attachments.objects().forEach { item ->
+            item.put("bytes", uploaded ?: media(mime, message.getString("id") + item.getInt("index")).size); total += item.getLong("bytes")
+        }
         message.getJSONObject("attachment").put("bytes", total)
     }
 

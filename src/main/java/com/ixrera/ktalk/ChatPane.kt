@@ -153,9 +153,10 @@ private fun EmojiStickerPicker(model: KakaoViewModel, visible: androidx.compose.
             Tab(tab == EmojiGroups.size, { tab = EmojiGroups.size }, text = { Text("스티커", color = ink) })
         }
         if (tab < EmojiGroups.size) {
+            val emojis = EmojiGroups[tab].second
             LazyVerticalGrid(GridCells.Adaptive(44.dp)) {
-                items(EmojiGroups[tab].second.size) { index ->
-                    val emoji = EmojiGroups[tab].second[index]
+                items(emojis.size) { index ->
+                    val emoji = emojis[index]
                     Box(Modifier.clickable { onEmoji(emoji) }.padding(6.dp), contentAlignment = Alignment.Center) { Text(emoji) }
                 }
             }
