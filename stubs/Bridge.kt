@@ -105,6 +105,12 @@ object Bridge {
                 val mime = message.getJSONObject("attachment").getString("mime")
                 val bytes = message.optString("data").takeIf { it.isNotEmpty() }?.let { Base64.getDecoder().decode(it) }
                     ?: StubState.media(mime, message.getString("id") + index)
+                if (StubState.flag("shortAttachments")) {
+                    exchange.responseHeaders.set("Content-Type", mime)
+                    exchange.sendResponseHeaders(200, bytes.size + 64L)
+                    exchange.responseBody.write(bytes)
+                    return
+                }
                 replyBytes(exchange, 200, mime, bytes)
             }
         }

@@ -9,7 +9,9 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Rule
@@ -64,6 +66,10 @@ abstract class AppTest(private val paired: Boolean = true) {
         compose.onAllNodesWithText(name, useUnmergedTree = true)[0].performClick()
         waitFor(message) { model.cursor != null && model.messages.any { it.text == message } }
     }
+
+    /** Scrolls the open room's message list (the last scrollable list) to the matching node. */
+    fun scrollChatTo(matcher: androidx.compose.ui.test.SemanticsMatcher) =
+        compose.onAllNodes(androidx.compose.ui.test.hasScrollToNodeAction()).onLast().performScrollToNode(matcher)
 
     fun serverMessages(roomId: String): List<org.json.JSONObject> =
         StubServers.control("/stub/state").getJSONObject("messages").getJSONArray(roomId).let { array ->
