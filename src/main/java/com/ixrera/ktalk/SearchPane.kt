@@ -5,6 +5,7 @@
 package com.ixrera.ktalk
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,7 +38,7 @@ internal fun SearchPane(model: KakaoViewModel) {
                 Text("검색")
             }
         }
-        if (room != null) Row(verticalAlignment = Alignment.CenterVertically) {
+        if (room != null) Row(Modifier.clickable { roomOnly = !roomOnly }, verticalAlignment = Alignment.CenterVertically) {
             Checkbox(roomOnly, { roomOnly = it })
             Text("${model.roomName(room)}에서만 검색", color = ink)
         }
