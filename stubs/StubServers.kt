@@ -27,6 +27,7 @@ object StubServers {
 
     /** Starts both listeners once per JVM; later calls only reset the state. */
     fun start() {
+        allowPatch()
         synchronized(System.getProperties()) {
             if (System.getProperty("osch.stub.running") == null) {
                 val ssl = sslContext()
@@ -46,6 +47,17 @@ object StubServers {
         connection.outputStream.use { it.write(body.toByteArray()) }
         val text = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
         return JSONObject(text)
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH, which BridgeClient uses to update schedules; the
+     * JDK's, which the app runs on here, refuses it. Its list of methods is an array, so the
+     * unused TRACE slot is given to PATCH.
+     */
+    private fun allowPatch() {
+        val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null)
+        @Suppress("UNCHECKED_CAST")
+        (methods as Array<String>).let { if ("PATCH" !in it) it[it.indexOf("TRACE")] = "PATCH" }
     }
 
     private fun listen(port: Int, ssl: SSLContext, handler: (HttpExchange) -> Unit) {
