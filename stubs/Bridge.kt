@@ -52,7 +52,11 @@ object Bridge {
             path == "calendar/calendars" -> 200 to ok().put("items", StubState.calendars)
             path == "calendar/events" -> {
                 val from = call.query["from"].orEmpty(); val to = call.query["to"].orEmpty()
-                200 to ok().put("items", JSONArray(StubState.events.filter { it.getString("start").take(10) in from..<to }))
+                val calendars = StubState.calendars.objects().associateBy { it.getString("id") }
+                200 to ok().put("items", JSONArray(StubState.events.filter { it.getString("start").take(10) in from..<to }.map { event ->
+                    val calendar = calendars.getValue(event.getString("calendarId"))
+                    JSONObject(event.toString()).put("calendarName", calendar.getString("name")).put("calendarWritable", calendar.getBoolean("writable"))
+                }))
             }
             path == "calendar/write" -> calendarWrite(call, grant)
             else -> 404 to error("not_found")

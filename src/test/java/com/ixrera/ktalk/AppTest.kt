@@ -53,7 +53,7 @@ abstract class AppTest(private val paired: Boolean = true) {
             compose.waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) {
-                "timed out waiting for $what: schedulesError=${model.schedulesError} ${model.roomState}, authenticated=${model.authenticated}, notice=${model.notice}, error=${model.approvalError}"
+                "timed out waiting for $what: schedulesError=${model.schedulesError} google=${model.googleCalendars} ${model.googleCalendarError} ${model.roomState}, authenticated=${model.authenticated}, notice=${model.notice}, error=${model.approvalError}"
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             Thread.sleep(20)
