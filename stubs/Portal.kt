@@ -63,7 +63,7 @@ object Portal {
             "/stub/state" -> return 200 to ok().put("devices", StubState.devices.size)
                 .put("schedules", JSONArray(StubState.schedules.values)).put("events", JSONArray(StubState.events))
                 .put("messages", JSONObject(StubState.messages.mapValues { JSONArray(it.value) }))
-                .put("approvals", JSONArray(StubState.approvals.keys))
+                .put("approvals", JSONArray(StubState.approvals.keys)).put("sends", JSONArray(StubState.sends.keys))
         }
         return 200 to ok()
     }
