@@ -32,6 +32,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -83,7 +84,8 @@ internal fun SchedulePane(model: KakaoViewModel) {
         val day = selectedState.value
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
             if (day != null) {
-                Text(scheduleDayLabel(day, zone), color = ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(vertical = 6.dp))
+                Text(scheduleDayLabel(day, zone), color = ink, fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.padding(vertical = 6.dp).semantics(properties = SchedulePaneDescription(true, day, zone, oschCounts, googleCounts)))
                 occurrences.filter { it.date == day }.forEach { occurrence ->
                     Row(Modifier.fillMaxWidth().clickable { editing = occurrence.schedule to day }.padding(vertical = 6.dp)) {
                         Text(occurrenceTime(occurrence, zone), color = muted, modifier = Modifier.padding(end = 8.dp))
