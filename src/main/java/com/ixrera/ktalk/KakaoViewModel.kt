@@ -138,7 +138,6 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
                     clearLogoutCaches()
                     readMarkers.clearAll()
                     sendLookups.clear()
-                    outbox.clear()
                 }
                 MessageNotifications.clearMessageGroup(appContext)
                 scheduleSessionGeneration += 1

@@ -41,10 +41,6 @@ class OutboxStore(context: Context) {
         write(list().filterNot { it.intentId == intentId })
     }
 
-    fun clear() = synchronized(this) {
-        preferences.edit().remove("items").commit()
-    }
-
     private fun write(entries: List<PendingSend>) {
         val array = JSONArray()
         entries.forEach { entry ->

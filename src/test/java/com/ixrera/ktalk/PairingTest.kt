@@ -52,22 +52,24 @@ class PairingTest : AppTest(paired = false) {
         assertNull(DeviceCredentialStore(context).readToken())
     }
 
-    @Test
-    fun pairsByApprovalRequestOnceApproved() {
+    /** Sends an approval request from the screen and answers it on the site with status. */
+    private fun requestAndAnswer(status: String) {
         compose.onNodeWithText("승인 요청").performClick()
         waitForText("승인 코드", substring = true)
         val requestId = StubServers.control("/stub/state").getJSONArray("approvals").getString(0)
-        StubServers.control("/stub/approval", JSONObject().put("requestId", requestId).put("status", "approved").toString())
+        StubServers.control("/stub/approval", JSONObject().put("requestId", requestId).put("status", status).toString())
+    }
+
+    @Test
+    fun pairsByApprovalRequestOnceApproved() {
+        requestAndAnswer("approved")
         waitForText("개발팀")
         assertNotNull(DeviceCredentialStore(context).readToken())
     }
 
     @Test
     fun deniedApprovalShowsItsMessage() {
-        compose.onNodeWithText("승인 요청").performClick()
-        waitForText("승인 코드", substring = true)
-        val requestId = StubServers.control("/stub/state").getJSONArray("approvals").getString(0)
-        StubServers.control("/stub/approval", JSONObject().put("requestId", requestId).put("status", "denied").toString())
+        requestAndAnswer("denied")
         waitForText("RELAYHUB에서 이 기기 연결을 거절했습니다.")
         assertNull(DeviceCredentialStore(context).readToken())
     }
