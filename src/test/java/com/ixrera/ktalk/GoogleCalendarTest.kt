@@ -84,6 +84,7 @@ class GoogleCalendarTest : AppTest() {
         compose.onNode(hasSetTextAction() and hasText("제목")).performTextReplacement("주간 회의 (변경)")
         compose.onNodeWithText("저장").performClick()
         waitFor("event in step") { state("events").single { it.getString("id") == eventId }.getString("title") == "주간 회의 (변경)" }
+        waitFor("editor closed") { nodes("저장").fetchSemanticsNodes().isEmpty() }
 
         compose.onAllNodesWithText("주간 회의 (변경)").onFirst().performClick()
         compose.onNodeWithText("Google 연결 해제").performScrollTo().performClick()

@@ -58,7 +58,7 @@ class ScheduleTest : AppTest() {
         compose.onNodeWithText("알림: 알림 없음").performClick()
         compose.onNodeWithText("30분 전").performClick()
         compose.onNodeWithText("저장").performClick()
-        waitFor("saved") { model.schedules.any { it.title == "치과 예약" } && nodes("새 일정").fetchSemanticsNodes().isEmpty().not() }
+        waitFor("saved") { model.schedules.any { it.title == "치과 예약" } && nodes("저장").fetchSemanticsNodes().isEmpty() }
         val saved = serverSchedules().single { it.getString("title") == "치과 예약" }
         assertEquals("Asia/Tokyo", saved.getString("timeZone"))
         assertEquals(day.atTime(15, 0).atZone(ZoneId.of("Asia/Tokyo")).toInstant().toString(), saved.getString("startAt"))
@@ -69,6 +69,7 @@ class ScheduleTest : AppTest() {
         field("장소").performTextInput("서울 치과")
         compose.onNodeWithText("저장").performClick()
         waitFor("updated") { serverSchedules().single { it.getString("title") == "치과 예약" }.getString("location") == "서울 치과" }
+        waitFor("editor closed") { nodes("저장").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("치과 예약").performClick()
         compose.onNodeWithText("삭제").performClick()
         compose.onNodeWithText("삭제 확인").performClick()
