@@ -1,7 +1,7 @@
 /*
  * Constants for the self-updater: the name of its settings store, the keys for the pending version
  * and the pinned download and its id, the Android package MIME type, and the release manifest
- * address.
+ * address; and UpdateManager, the self-updater that uses them.
  */
 package com.ixrera.ktalk
 
