@@ -27,7 +27,7 @@ class ChatTest : AppTest() {
         compose.onNodeWithText("이전 메시지 더 보기").performClick()
         waitFor("older page") { model.messages.size == 137 }
         assertEquals("이전 메시지 1", model.messages.first().text)
-        assertEquals(137, LocalMessageCache(context).readMessages("1001").size)
+        waitFor("older page cached") { LocalMessageCache(context).readMessages("1001").size == 137 }
         waitFor("older control gone") { nodes("이전 메시지 더 보기").fetchSemanticsNodes().isEmpty() }
 
         StubServers.control("/stub/incoming", JSONObject().put("roomId", "1001").put("text", "새 소식입니다").toString())

@@ -41,7 +41,7 @@ class ComposerTest : AppTest() {
         compose.onNodeWithContentDescription("반가워요").performClick()
         waitFor("sticker delivered") { model.messages.any { it.emoticonSha256 == greeting } }
         assertEquals("sticker", serverMessages("1002").last().getString("kind"))
-        assertEquals(greeting, LocalMessageCache(context).readMessages("1002").last().emoticonSha256)
+        waitFor("sticker cached") { LocalMessageCache(context).readMessages("1002").lastOrNull()?.emoticonSha256 == greeting }
     }
 
     @Test
