@@ -59,7 +59,7 @@ class NotificationTest {
         assertTrue(notifications.none { it.group == "osch-kakao-messages" })
         StubServers.control("/stub/incoming", JSONObject().put("roomId", "1002").put("text", "지금 통화 돼요?").toString())
         waitFor("notification") { notifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "민수" } }
-        assertTrue(notifications.any { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 })
+        waitFor("group summary") { notifications.any { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 } }
 
         val tap = shadowOf(notifications.first { it.extras.getString(Notification.EXTRA_TITLE) == "민수" }.contentIntent).savedIntent
         ActivityScenario.launch<MainActivity>(tap).use { scenario ->
