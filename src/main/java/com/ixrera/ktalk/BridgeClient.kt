@@ -1050,7 +1050,7 @@ private fun OschSchedule.toJson(includeId: Boolean): String = JSONObject().apply
 private fun toSchedule(json: JSONObject): OschSchedule? = json.toSchedule()
 
 @JvmName("jsonToSchedule")
-private fun JSONObject.toSchedule(): OschSchedule? {
+internal fun JSONObject.toSchedule(): OschSchedule? {
     val id = optString("id")
     val title = optString("title")
     val startAt = optString("startAt")

@@ -2,7 +2,8 @@
  * Keeps the last room list, each room's newest messages (at most 300) and schedule lists as JSON
  * files in private storage, so screens can show them before the server answers or while it is
  * unreachable. Room and schedule keys are hashed into file names. Reads of missing or damaged
- * files give an empty list (rooms, messages) or null (schedules).
+ * files give an empty list (rooms, messages) or null (schedules). Schedules are stored in the
+ * server's field names and read back through BridgeClient's JSONObject.toSchedule.
  */
 package com.ixrera.ktalk
 
@@ -90,16 +91,6 @@ class LocalMessageCache(context: Context) {
         .put("recurrenceUntil", recurrenceUntil ?: JSONObject.NULL).put("reminderMinutes", reminderMinutes ?: JSONObject.NULL)
         .put("googleCalendarId", googleCalendarId ?: JSONObject.NULL).put("googleEventId", googleEventId ?: JSONObject.NULL)
         .put("location", location).put("description", description).put("createdAt", createdAt).put("updatedAt", updatedAt)
-
-    private fun JSONObject.toSchedule(): OschSchedule? {
-        fun text(key: String) = if (isNull(key)) null else optString(key)
-        if (optString("id").isBlank() || optString("startAt").isBlank()) return null
-        return OschSchedule(optString("id"), optString("title"), optString("startAt"), text("endAt"),
-            optString("timeZone", "Asia/Seoul"), optBoolean("allDay"), optString("recurrence", "none"),
-            text("recurrenceUntil"), if (isNull("reminderMinutes")) null else optInt("reminderMinutes"),
-            text("googleCalendarId"), text("googleEventId"), optString("location"), optString("description"),
-            optString("createdAt"), optString("updatedAt"))
-    }
 
     private companion object {
         const val MAX_MESSAGES = 300
