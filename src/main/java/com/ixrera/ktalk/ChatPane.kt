@@ -42,7 +42,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -109,7 +111,7 @@ private fun MenuLine(text: String, onClick: () -> Unit) {
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun Composer(model: KakaoViewModel, room: ChatRoom) {
-    var text by remember(room.id) { mutableStateOf("") }
+    var text by remember(room.id) { mutableStateOf(TextFieldValue("")) }
     val pickerVisible = remember(room.id) { mutableStateOf(false) }
     val context = LocalContext.current
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -127,7 +129,7 @@ private fun Composer(model: KakaoViewModel, room: ChatRoom) {
                 modifier = Modifier.fillMaxWidth().background(warningBg).padding(12.dp))
             return@Column
         }
-        if (pickerVisible.value) EmojiStickerPicker(model, pickerVisible) { text += it }
+        if (pickerVisible.value) EmojiStickerPicker(model, pickerVisible) { text = TextFieldValue(text.text + it, TextRange(text.text.length + it.length)) }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = {
                 pickerVisible.value = !pickerVisible.value
@@ -136,7 +138,7 @@ private fun Composer(model: KakaoViewModel, room: ChatRoom) {
             TextButton(onClick = { picker.launch("*/*") }) { Text("첨부", color = ink) }
             OutlinedTextField(text, { text = it }, placeholder = { Text("메시지 입력") }, modifier = Modifier.weight(1f))
             Button(
-                onClick = { model.sendText(text); if (text.isNotBlank()) text = "" },
+                onClick = { model.sendText(text.text); if (text.text.isNotBlank()) text = TextFieldValue("") },
                 colors = ButtonDefaults.buttonColors(containerColor = kakaoYellow, contentColor = kakaoInk),
                 modifier = Modifier.padding(start = 8.dp),
             ) { Text("전송") }

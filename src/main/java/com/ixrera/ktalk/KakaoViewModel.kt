@@ -236,7 +236,8 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun applyLatestPage(room: ChatRoom, page: MessagePage) {
-        messages = (messages + page.items).distinctBy { it.id }
+        val fresh = page.items.associateBy { it.id }
+        messages = (messages.map { fresh[it.id] ?: it } + page.items).distinctBy { it.id }
         memoryMessages[room.id] = messages
         cursor = page.latestCursor ?: cursor
         withContext(Dispatchers.IO) { saveRoomMessages(room) }
@@ -246,7 +247,9 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun loadNewMessages(room: ChatRoom) {
         try {
             val page = withContext(Dispatchers.IO) { PageMessagesFetch(this@KakaoViewModel, room)() }
-            if (selectedRoom?.id == room.id) applyLatestPage(room, page)
+            if (selectedRoom?.id != room.id) return
+            applyLatestPage(room, page)
+            page.items.lastOrNull()?.let { readMarkers.mark(room.id, it.createdAt); roomMarks += 1 }
         } catch (error: Exception) {
             if (selectedRoom?.id == room.id) notice = error.message
         }
@@ -288,10 +291,11 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
         replyTarget = null
         viewModelScope.launch {
             try {
-                val (receipt, _) = withContext(Dispatchers.IO) {
-                    ensureSendApproved(room)
-                    sendTextMessage(room, body, reply, entry.intentId)
+                if (withContext(Dispatchers.IO) { approveOutboxSend(entry) }.isFailure) {
+                    notice = "전송하지 못했습니다. 연결되면 다시 보냅니다."
+                    return@launch
                 }
+                val (receipt, _) = withContext(Dispatchers.IO) { sendTextMessage(room, body, reply, entry.intentId) }
                 trackSend(entry, receipt)
                 recheckPendingSends()
             } catch (error: ApiException) {
@@ -480,10 +484,7 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
                         if (status.status == "failed") notice = status.error ?: "반응을 보내지 못했습니다."
                         else {
                             val page = withContext(Dispatchers.IO) { loadMessagePage(room) }
-                            if (selectedRoom?.id == room.id) {
-                                val updated = page.items.associateBy { it.id }
-                                messages = messages.map { updated[it.id] ?: it }
-                            }
+                            if (selectedRoom?.id == room.id) applyLatestPage(room, page)
                         }
                     }
                 }

@@ -109,7 +109,7 @@ private fun MessageMedia(model: KakaoViewModel, message: ChatMessage) {
         message.emoticonSha256.isNotBlank() || message.emoticonPath.isNotBlank() -> InlineImage(model, message, 0, 120)
         message.attachments.isEmpty() -> Unit
         mime.startsWith("image/") || message.kind == "photo" -> Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            message.attachments.indices.take(4).forEach { index -> InlineImage(model, message, index, 160) }
+            message.attachments.indices.take(4).forEach { index -> InlineImage(model, message, index, if (message.attachments.size > 2) 96 else 160) }
         }
         mime.startsWith("audio/") -> InlineAudio(model, message)
         mime.startsWith("video/") -> InlineVideo(model, message)

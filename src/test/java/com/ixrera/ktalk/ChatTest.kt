@@ -32,6 +32,7 @@ class ChatTest : AppTest() {
 
         StubServers.control("/stub/incoming", JSONObject().put("roomId", "1001").put("text", "새 소식입니다").toString())
         waitForText("새 소식입니다")
+        waitFor("open room stays read") { (model.roomState as RoomState.Ready).rooms.first { it.id == "1001" }.let { it.unread > 1 && model.unreadCount(it) == 0 } }
     }
 
     @Test
@@ -59,8 +60,13 @@ class ChatTest : AppTest() {
 
     @Test
     fun outboxEntryIsSentOnRefresh() {
-        waitForText("개발팀")
-        OutboxStore(context).add(PendingSend("1002", "못 보낸 메시지", "intent-outbox-1"))
+        openRoom("김민수", "내일 점심 같이 해요")
+        StubServers.control("/stub/flags", """{"bridgeDown": true}""")
+        compose.onNode(hasSetTextAction()).performTextInput("못 보낸 메시지")
+        compose.onNodeWithText("전송").performClick()
+        waitFor("kept in outbox") { model.notice == "전송하지 못했습니다. 연결되면 다시 보냅니다." }
+        assertEquals("못 보낸 메시지", OutboxStore(context).list().single().text)
+        StubServers.control("/stub/flags", """{"bridgeDown": false}""")
         model.refresh()
         waitFor("outbox flushed") { serverMessages("1002").any { it.optString("text") == "못 보낸 메시지" } }
         waitFor("outbox empty") { OutboxStore(context).list().isEmpty() }

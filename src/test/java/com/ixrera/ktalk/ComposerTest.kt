@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,10 +30,12 @@ class ComposerTest : AppTest() {
     @Test
     fun emojiGoesIntoTextAndFavouriteStickerIsSent() {
         openRoom("김민수", "내일 점심 같이 해요")
+        compose.onNode(hasSetTextAction()).performTextInput("ㅎㅎ")
         compose.onNodeWithText("이모티콘").performClick()
         compose.onNodeWithText("😀").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("!")
         val field = compose.onNode(hasSetTextAction()).fetchSemanticsNode()
-        assertEquals("😀", field.config[SemanticsProperties.EditableText].text)
+        assertEquals("ㅎㅎ😀!", field.config[SemanticsProperties.EditableText].text)
         compose.onNodeWithText("스티커").performClick()
         waitFor("stickers") { model.stickers.size == 3 && model.stickerReadiness?.ready == true }
         compose.onNodeWithContentDescription("즐겨찾기 고마워요").performClick()
@@ -91,6 +94,10 @@ class ComposerTest : AppTest() {
         compose.onNodeWithText("엄지척").performClick()
         waitForText("엄지척 1")
         assertTrue(model.messages.first { it.id == "m1002-a" }.reactions.single().isMine)
+        openRoom("개발팀", "배포 준비 완료했습니다")
+        openRoom("김민수", "내일 점심 같이 해요")
+        waitForText("엄지척 1")
+        waitFor("reaction cached") { LocalMessageCache(context).readMessages("1002").first { it.id == "m1002-a" }.reactions.isNotEmpty() }
 
         model.react(ChatMessage("no-such-message", "", "inbound", "", "text", ""), ReactionChoices[0])
         waitFor("reaction error") { model.notice == "반응 대상 메시지를 찾을 수 없습니다." }
