@@ -3,11 +3,18 @@
  * from the portal; send tokens are bound to an intent and a room, calendar_write tokens to an
  * intent and the payload's hash. It serves rooms, message pages with cursors, search, stickers
  * and readiness, generated images and attachments, queues sends, media and reactions (delivered to
- * the room when their status is polled), and reads and writes Google calendar events.
+ * the room when their status is polled), and reads and writes Google calendar events, listing a
+ * recurring one with its later occurrences.
  */
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,7 +60,7 @@ object Bridge {
             path == "calendar/events" -> {
                 val from = call.query["from"].orEmpty(); val to = call.query["to"].orEmpty()
                 val calendars = StubState.calendars.objects().associateBy { it.getString("id") }
-                200 to ok().put("items", JSONArray(StubState.events.filter { it.getString("start").take(10) in from..<to }.map { event ->
+                200 to ok().put("items", JSONArray(StubState.events.flatMap { occurrences(it, to) }.filter { it.getString("start").take(10) in from..<to }.map { event ->
                     val calendar = calendars.getValue(event.getString("calendarId"))
                     JSONObject(event.toString()).put("calendarName", calendar.getString("name")).put("calendarWritable", calendar.getBoolean("writable"))
                 }))
@@ -203,6 +210,39 @@ object Bridge {
         listOf("title", "description", "location", "start", "end", "allDay", "timeZone").forEach { event.put(it, body.opt(it)) }
         event.put("recurrence", recurrenceRules(body.optString("recurrence"), body.optString("recurrenceUntil")))
         return 200 to ok().put("event", JSONObject().put("id", event.getString("id")).put("calendarId", event.getString("calendarId")))
+    }
+
+    /**
+     * A recurring event as the series itself on its first date, then each later occurrence before
+     * `to` as its own item with the series' id in recurringEventId and its start in originalStart
+     * (RRULE FREQ DAILY/WEEKLY/MONTHLY/YEARLY with INTERVAL, COUNT and UNTIL; a day that a month
+     * lacks is skipped, not counted).
+     */
+    private fun occurrences(event: JSONObject, to: String): List<JSONObject> {
+        val rule = event.optJSONArray("recurrence")?.optString(0).orEmpty().removePrefix("RRULE:")
+        val parts = rule.split(';').associate { it.substringBefore('=') to it.substringAfter('=') }
+        val units = mapOf("DAILY" to ChronoUnit.DAYS, "WEEKLY" to ChronoUnit.WEEKS, "MONTHLY" to ChronoUnit.MONTHS, "YEARLY" to ChronoUnit.YEARS)
+        val unit = units[parts["FREQ"]] ?: return listOf(event)
+        val interval = parts["INTERVAL"]?.toLongOrNull() ?: 1L
+        val count = parts["COUNT"]?.toIntOrNull() ?: Int.MAX_VALUE
+        val until = parts["UNTIL"]?.take(8)
+        val allDay = event.optBoolean("allDay")
+        val zone = ZoneId.of(event.optString("timeZone", "Asia/Seoul"))
+        fun local(text: String) = if (allDay) LocalDate.parse(text).atStartOfDay() else Instant.parse(text).atZone(zone).toLocalDateTime()
+        fun text(time: LocalDateTime) = if (allDay) time.toLocalDate().toString() else time.atZone(zone).toInstant().toString()
+        val start = local(event.getString("start"))
+        val length = Duration.between(start, local(event.getString("end")))
+        val items = mutableListOf(event)
+        var step = 0L
+        while (items.size < count) {
+            val next = start.plus(++step * interval, unit)
+            if (text(next).take(10) >= to || until != null && next.toLocalDate().toString().replace("-", "") > until) break
+            if (unit >= ChronoUnit.MONTHS && next.dayOfMonth != start.dayOfMonth) continue
+            items.add(JSONObject(event.toString()).put("id", "${event.getString("id")}_${text(next).filter(Char::isLetterOrDigit)}")
+                .put("recurringEventId", event.getString("id")).put("originalStart", text(next)).put("start", text(next))
+                .put("end", text(next.plus(length))).put("recurrence", JSONArray()))
+        }
+        return items
     }
 
     private fun recurrenceRules(recurrence: String, until: String): JSONArray =

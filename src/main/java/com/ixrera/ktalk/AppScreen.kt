@@ -56,7 +56,9 @@ fun AppScreen(model: KakaoViewModel) {
                                 model.searchOpen -> SearchPane(model)
                                 model.scheduleOpen -> SchedulePane(model)
                                 model.selectedRoom != null -> ChatPane(model, model.selectedRoom!!)
-                                else -> Text("대화방을 선택해 주세요.", color = muted, modifier = Modifier.align(Alignment.Center))
+                                else -> Box(Modifier.fillMaxSize().background(emptyBg)) {
+                                    Text("대화방을 선택해 주세요.", color = muted, modifier = Modifier.align(Alignment.Center))
+                                }
                             }
                         }
                     }

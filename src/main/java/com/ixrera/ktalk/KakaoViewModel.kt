@@ -148,6 +148,15 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
                 memoryMessages.clear()
                 prefetchedRooms.clear()
                 schedules = emptyList()
+                searchOpen = false
+                messageSearchQuery = ""
+                messageSearchResults = emptyList()
+                messageSearchHasMore = false
+                scheduleOpen = false
+                googleCalendars = emptyList()
+                googleCalendarsLoaded = false
+                googleCalendarEvents = emptyList()
+                stickers = emptyList()
                 notice = null
             } catch (error: Exception) {
                 notice = error.message ?: "로그아웃하지 못했습니다."
@@ -656,6 +665,7 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 replaceSchedule(unlinked)
+                syncScheduleReminders()
                 onDone(unlinked, null)
             } catch (error: Exception) {
                 onDone(null, error.message ?: "Google 연결을 해제하지 못했습니다.")

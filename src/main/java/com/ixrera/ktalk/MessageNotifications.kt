@@ -160,7 +160,7 @@ object MessageNotifications {
         // Built from the active notifications, so rooms the user already dismissed drop out of the
         // count.
         val messageNotifications = manager.activeNotifications
-            .filter { it.notification.group == "osch-kakao-messages" }
+            .filter { it.notification.group == "osch-kakao-messages" && it.notification.flags and Notification.FLAG_GROUP_SUMMARY == 0 }
             .sortedByDescending { it.postTime }
         // When no child is left, a leftover summary is removed instead of being posted empty.
         if (messageNotifications.isEmpty()) {

@@ -43,10 +43,10 @@ internal fun scheduleOccurrences(
                 // First day in the month that falls on the base weekday
                 val offset = (baseDate.dayOfWeek.value - monthStart.dayOfWeek.value + 7) % 7
                 // Example: a Wednesday base date in a month starting on Sunday gives offset
-                // (3-7+7)%7=3, the first Wednesday. It moves a week later only if that day is
+                // (3-7+7)%7=3, the first Wednesday. It moves on a week at a time while that day is
                 // still before the base date.
                 var date = monthStart.plusDays(offset.toLong())
-                if (date.isBefore(baseDate)) {
+                while (date.isBefore(baseDate)) {
                     date = date.plusWeeks(1)
                 }
                 while (!date.isAfter(monthEnd) && !date.isAfter(until)) {

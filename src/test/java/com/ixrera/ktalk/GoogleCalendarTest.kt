@@ -28,13 +28,13 @@ class GoogleCalendarTest : AppTest() {
         (0 until array.length()).map { array.getJSONObject(it) }
     }
 
-    /** Opens the schedule pane on December 2026, the month of the seeded Google events. */
+    /** Opens the schedule pane on December 2026, the month of the seeded Google events (요가 twice). */
     private fun openDecember() {
         waitForText("개발팀")
         compose.onNodeWithText("일정").performClick()
         val months = YearMonth.now(ZoneId.of("Asia/Seoul")).until(YearMonth.of(2026, 12), java.time.temporal.ChronoUnit.MONTHS)
         repeat(Math.abs(months.toInt())) { compose.onNodeWithText(if (months > 0) "다음 달" else "이전 달").performClick() }
-        waitFor("events") { model.googleCalendarEvents.size == 3 && model.schedules.isNotEmpty() }
+        waitFor("events") { model.googleCalendarEvents.size == 4 && model.schedules.isNotEmpty() }
     }
 
     private fun day(label: String) = compose.onNode(hasContentDescription(label, substring = true)).performClick()
@@ -64,7 +64,7 @@ class GoogleCalendarTest : AppTest() {
         waitForText("읽기 전용 Google 캘린더입니다.")
         day("12월 22일 화요일")
         compose.onNodeWithText("Google에서 삭제").performClick()
-        waitFor("deleted") { state("events").none { it.getString("id") == "ev-dinner" } && model.googleCalendarEvents.size == 2 }
+        waitFor("deleted") { state("events").none { it.getString("id") == "ev-dinner" } && model.googleCalendarEvents.size == 3 }
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Rules the message notifications rest on: cursor merging, and observe's first run, outbound,
- * open-room and mute rules.
+ * open-room and mute rules, and the group summary that counts the rooms' notifications.
  */
 package com.ixrera.ktalk
 
@@ -41,5 +41,8 @@ class NotificationRulesTest {
         val titles = manager.allNotifications.filter { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }.map { it.extras.getString(Notification.EXTRA_TITLE) }
         assertEquals(listOf("방 1"), titles)
         assertEquals(2, manager.allNotifications.single { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 }.number)
+        MessageNotifications.observe(context, later.map { if (it.id == "5") room("5", "1700000200") else it }, activeRoomId = "3")
+        val summary = manager.allNotifications.single { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 }
+        assertEquals("카카오톡 새 메시지 2개" to 4, summary.extras.getString(Notification.EXTRA_TITLE) to summary.number)
     }
 }

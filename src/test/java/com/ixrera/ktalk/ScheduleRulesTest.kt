@@ -32,6 +32,7 @@ class ScheduleRulesTest {
         val weekly = schedule("2027-01-04T01:00:00Z", "2027-01-04T02:00:00Z", "weekly", until = "2027-01-20")
         assertEquals(listOf("2027-01-04", "2027-01-11", "2027-01-18"), dates(weekly, "2027-01"))
         assertEquals(emptyList<String>(), dates(weekly, "2027-02"))
+        assertEquals(listOf("2026-12-22", "2026-12-29"), dates(schedule("2026-12-22T01:30:00Z", null, "weekly"), "2026-12"))
         val leap = schedule("2028-02-29T01:00:00Z", null, "yearly")
         assertEquals(emptyList<String>(), dates(leap, "2029-02"))
         assertEquals(listOf("2032-02-29"), dates(leap, "2032-02"))
