@@ -236,10 +236,11 @@ object Bridge {
         var step = 0L
         while (items.size < count) {
             val next = start.plus(++step * interval, unit)
-            if (text(next).take(10) >= to || until != null && next.toLocalDate().toString().replace("-", "") > until) break
+            val at = text(next)
+            if (at.take(10) >= to || until != null && next.toLocalDate().toString().replace("-", "") > until) break
             if (unit >= ChronoUnit.MONTHS && next.dayOfMonth != start.dayOfMonth) continue
-            items.add(JSONObject(event.toString()).put("id", "${event.getString("id")}_${text(next).filter(Char::isLetterOrDigit)}")
-                .put("recurringEventId", event.getString("id")).put("originalStart", text(next)).put("start", text(next))
+            items.add(JSONObject(event.toString()).put("id", "${event.getString("id")}_${at.filter(Char::isLetterOrDigit)}")
+                .put("recurringEventId", event.getString("id")).put("originalStart", at).put("start", at)
                 .put("end", text(next.plus(length))).put("recurrence", JSONArray()))
         }
         return items
