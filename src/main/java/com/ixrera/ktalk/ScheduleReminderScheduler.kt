@@ -5,7 +5,8 @@
  * ones, stores their hashes and caches the schedule list so syncFromCache can rebuild the alarms
  * without fresh data. The SHA-256 hex of the reminder key links the steps: it forms the intent's
  * data URI, and its first eight hex digits give both the request code and the notification id.
- * cancelAll removes the alarms, the stored hashes and the schedule caches.
+ * cancelAll removes the alarms, the stored hashes and the schedule caches. The three run one at a
+ * time, so a sync from the app and one from a broadcast cannot interleave.
  */
 package com.ixrera.ktalk
 
@@ -32,6 +33,7 @@ object ScheduleReminderScheduler {
     private const val KEY_ALARMS = "alarm_keys"
     private const val CACHE_KEY = "schedule-reminder-source"
 
+    @Synchronized
     fun sync(context: Context, schedules: List<OschSchedule>, now: Instant = Instant.now()) {
         val app = context.applicationContext
         // Old alarms are cancelled before anything else, so an empty schedules list leaves no
@@ -86,6 +88,7 @@ object ScheduleReminderScheduler {
         LocalMessageCache(app).saveSchedules(CACHE_KEY, schedules)
     }
 
+    @Synchronized
     fun cancelAll(context: Context) {
         val app = context.applicationContext
         cancelAlarms(app)
@@ -96,6 +99,7 @@ object ScheduleReminderScheduler {
         LocalMessageCache(app).clearScheduleCaches()
     }
 
+    @Synchronized
     fun syncFromCache(context: Context) {
         val app = context.applicationContext
         // With nothing cached, existing alarms are left untouched.

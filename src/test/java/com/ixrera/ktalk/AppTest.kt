@@ -1,7 +1,8 @@
 /*
  * Base of the app's tests: starts (or resets) the stub servers, optionally pairs this device
  * through BridgeClient.claimPairing before MainActivity launches, and waits for screens while
- * moving Robolectric's main looper clock forward.
+ * moving Robolectric's main looper clock forward. After the activity closes it idles the main
+ * looper once more, so Compose's dispatch of a late state write is not dropped with the queue.
  */
 package com.ixrera.ktalk
 
@@ -35,6 +36,9 @@ abstract class AppTest(private val paired: Boolean = true) {
             StubServers.start()
             if (paired) pairDevice()
         }
+
+        /** Runs what the closing activity posted, before Robolectric empties the main looper. */
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
     }).around(compose)
 
     fun pairDevice() {

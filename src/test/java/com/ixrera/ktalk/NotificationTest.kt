@@ -54,7 +54,7 @@ class NotificationTest {
             assertEquals(MessageMonitorService::class.java.name, shadowOf(context).nextStartedService.component?.className)
         }
         context.getSharedPreferences("room_aliases_v1", Context.MODE_PRIVATE).edit().putString("1002", "민수").commit()
-        Robolectric.buildService(MessageMonitorService::class.java).create().startCommand(0, 1)
+        val monitor = Robolectric.buildService(MessageMonitorService::class.java).create().startCommand(0, 1)
         waitFor("first poll") { context.getSharedPreferences("message_monitor_state", Context.MODE_PRIVATE).contains("room_preview_cursors") }
         assertTrue(notifications.none { it.group == "osch-kakao-messages" })
         StubServers.control("/stub/incoming", JSONObject().put("roomId", "1002").put("text", "지금 통화 돼요?").toString())
@@ -69,6 +69,7 @@ class NotificationTest {
                 opened
             }
         }
+        monitor.destroy()
     }
 
     @Test

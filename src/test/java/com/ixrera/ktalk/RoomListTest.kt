@@ -28,11 +28,13 @@ class RoomListTest : AppTest() {
         assertEquals(2, nodes("1").fetchSemanticsNodes().size)
 
         compose.onAllNodesWithText("⋮")[1].performClick()
+        waitForText("별칭 설정")
         compose.onNodeWithText("별칭 설정").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("민수 선배")
         compose.onNodeWithText("저장").performClick()
         waitForText("민수 선배")
         compose.onAllNodesWithText("⋮")[1].performClick()
+        waitForText("알림 끄기")
         compose.onNodeWithText("알림 끄기").performClick()
         waitForText("무음")
         assertEquals("민수 선배", context.getSharedPreferences("room_aliases_v1", Context.MODE_PRIVATE).getString("1002", null))
