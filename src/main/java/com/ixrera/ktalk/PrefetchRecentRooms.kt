@@ -1,6 +1,7 @@
 /*
  * Fills the view model's in-memory message map for up to three rooms, reading the disk cache first
- * and falling back to the client, whose results are also saved to the cache.
+ * and falling back to the client, whose results are also saved to the cache. Like the read and
+ * the fetch, a failed save is skipped: it runs on its own IO coroutine, where a throw would crash.
  */
 package com.ixrera.ktalk
 
@@ -26,7 +27,7 @@ class PrefetchRecentRooms(
             val items = page?.items
             if (!items.isNullOrEmpty()) {
                 viewModel.memoryMessages[room.id] = items
-                viewModel.messageCache.saveMessages(room.id, items)
+                runCatching { viewModel.messageCache.saveMessages(room.id, items) }
             }
         }
     }
