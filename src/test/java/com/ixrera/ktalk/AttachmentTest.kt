@@ -50,7 +50,9 @@ class AttachmentTest : AppTest() {
         shadowOf(context.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "0"), picture)
         openRoom("개발팀", "배포 준비 완료했습니다")
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(model.messages.indexOfFirst { it.id == "m1001-photo" })
-        waitFor("inline image") { model.mediaCache.get("message:m1001-photo:0") != null }
+        waitFor("inline images") {
+            model.mediaCache.get("message:m1001-photo:0") != null && compose.onAllNodesWithContentDescription("사진").fetchSemanticsNodes().size == 2
+        }
         waitFor("avatar") { compose.onAllNodesWithContentDescription("이서연").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("사진").onFirst().performClick()
         waitForText("1 / 2")
