@@ -1,8 +1,8 @@
 /*
  * Base of the app's tests: starts (or resets) the stub servers, optionally pairs this device
  * through BridgeClient.claimPairing before MainActivity launches, and waits for screens while
- * moving Robolectric's main looper clock forward. After the activity closes it idles the main
- * looper once more, so Compose's dispatch of a late state write is not dropped with the queue.
+ * moving Robolectric's main looper clock forward. After the activity closes it lets the app's
+ * work finish (settleAppWork), so none of it is left to resume into the next test.
  */
 package com.ixrera.ktalk
 
@@ -37,8 +37,7 @@ abstract class AppTest(private val paired: Boolean = true) {
             if (paired) pairDevice()
         }
 
-        /** Runs what the closing activity posted, before Robolectric empties the main looper. */
-        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+        override fun after() = settleAppWork()
     }).around(compose)
 
     fun pairDevice() {
@@ -85,4 +84,17 @@ abstract class AppTest(private val paired: Boolean = true) {
 
     fun waitForText(text: String, substring: Boolean = false) =
         waitFor(text) { nodes(text, substring).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/**
+ * Waits (up to 10 s) until no worker thread is running the app's code, then idles the main looper.
+ * Work such as a room photo fetch can outlive its test; when it ends, its coroutine resumes through
+ * Compose's main-thread dispatcher, and a resume that Robolectric's looper reset drops leaves that
+ * dispatcher waiting for good, so Compose never goes idle again in this JVM.
+ */
+fun settleAppWork() {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end && Thread.getAllStackTraces().any { (thread, stack) ->
+            thread !== Thread.currentThread() && stack.any { it.className.startsWith("com.ixrera.ktalk") } }) Thread.sleep(20)
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ class NotificationTest {
         StubServers.start()
         BridgeClient(DeviceCredentialStore(context)).claimPairing(StubServers.control("/stub/pairing").getString("payload"), "기기")
     }
+
+    @After
+    fun settle() = settleAppWork()
 
     private fun waitFor(what: String, seconds: Int = 25, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
