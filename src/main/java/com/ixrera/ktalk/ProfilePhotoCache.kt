@@ -30,7 +30,8 @@ class ProfilePhotoCache(context: Context) {
     fun save(room: ChatRoom, bytes: ByteArray) {
         if (bytes.isEmpty() || bytes.size.toLong() > maxPhotoBytes) return
         val name = imageKey(room) ?: return
-        if (!directory.exists() && !directory.mkdirs()) return
+        // A save on another thread may create the folder between the check and mkdirs.
+        if (!directory.exists() && !directory.mkdirs() && !directory.isDirectory) return
         val target = File(directory, name)
         val temporary = File(directory, "$name.tmp")
         runCatching {
