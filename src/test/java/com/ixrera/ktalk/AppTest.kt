@@ -2,10 +2,12 @@
  * Base of the app's tests: starts (or resets) the stub servers, optionally pairs this device
  * through BridgeClient.claimPairing before MainActivity launches, and waits for screens while
  * moving Robolectric's main looper clock forward. After the activity closes it lets the app's
- * work finish (settleAppWork), so none of it is left to resume into the next test.
+ * work finish (settleAppWork), so none of it is left to resume into the next test. Compose's
+ * coroutines resume on the main thread, as in the app (resumeCompositionOnMainThread).
  */
 package com.ixrera.ktalk
 
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +17,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -27,7 +32,7 @@ import stubs.StubServers
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 abstract class AppTest(private val paired: Boolean = true) {
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>().also(::resumeCompositionOnMainThread)
     val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @get:Rule
@@ -97,4 +102,30 @@ fun settleAppWork() {
     while (System.currentTimeMillis() < end && Thread.getAllStackTraces().any { (thread, stack) ->
             thread !== Thread.currentThread() && stack.any { it.className.startsWith("com.ixrera.ktalk") } }) Thread.sleep(20)
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Compose's test rule (ui-test 1.7.6) resumes composition coroutines unconfined, so a produceState
+ * that came back from withContext(Dispatchers.IO) went on, sent the snapshot's apply notifications
+ * and could run the recomposer's next frame on the IO worker while the test thread clicked and
+ * measured: a recomposition was lost, or layout failed with "LayoutNode should be attached to an
+ * owner". This posts each such resume from another thread to the main looper, as the app's own
+ * AndroidUiDispatcher.Main does. The rule keeps its interceptor in private fields, hence reflection.
+ */
+private fun resumeCompositionOnMainThread(rule: Any) {
+    fun Any.field(name: String) = generateSequence<Class<*>>(javaClass) { it.superclass }
+        .firstNotNullOf { type -> type.declaredFields.find { it.name == name } }.apply { isAccessible = true }
+    val environment = rule.field("environment").get(rule)
+    val applying = environment.field("recomposerContinuationInterceptor").get(environment)
+    val delegate = applying.field("delegate")
+    val inner = delegate.get(applying) as ContinuationInterceptor
+    delegate.set(applying, object : AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor {
+        override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> {
+            val intercepted = inner.interceptContinuation(continuation)
+            return Continuation(continuation.context) { result ->
+                if (Looper.getMainLooper().isCurrentThread) intercepted.resumeWith(result)
+                else Handler(Looper.getMainLooper()).post { intercepted.resumeWith(result) }
+            }
+        }
+    })
 }
