@@ -86,6 +86,7 @@ class ScheduleTest : AppTest() {
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
         val trigger = day.atTime(5, 30).atZone(ZoneId.of("UTC")).toInstant().toEpochMilli()
         waitFor("alarm") { alarms.scheduledAlarms.any { it.triggerAtTime == trigger } }
+        waitFor("permission request") { shadowOf(compose.activity).lastRequestedPermission != null }
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(compose.activity).lastRequestedPermission?.requestedPermissions?.single())
 
         val alarm = alarms.scheduledAlarms.first { it.triggerAtTime == trigger }
