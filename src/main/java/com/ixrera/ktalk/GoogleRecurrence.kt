@@ -47,9 +47,8 @@ internal fun parseGoogleRecurrence(
     // Only a single BYDAY entry matching the start date's weekday is supported
     params["BYDAY"]?.let { raw ->
         val days = raw.split(',')
-        // takeLast(2) drops an ordinal prefix, so "2MO" compares as "MO" and matches a start of
-        // 2024-01-01, a Monday.
-        if (days.size != 1 || byDayToken(startDate) != days[0].takeLast(2)) return null
+        // An ordinal prefix such as "2MO" (the second Monday) is positional and never matches.
+        if (days.size != 1 || byDayToken(startDate) != days[0]) return null
     }
     val until = params["UNTIL"]?.let { raw ->
         parseUntil(raw, allDay, zone) ?: return null

@@ -109,6 +109,7 @@ class GoogleCalendarTest : AppTest() {
         listOf(
             listOf("RRULE:FREQ=WEEKLY;BYDAY=TU"), listOf("RRULE:FREQ=DAILY;COUNT=3"), listOf("RRULE:FREQ=MONTHLY;BYMONTHDAY=4"),
             listOf("RRULE:FREQ=HOURLY"), listOf("RRULE:FREQ=DAILY", "EXDATE:20270105T010000Z"), listOf("RRULE:FREQ=DAILY;UNTIL=20261231"),
+            listOf("RRULE:FREQ=MONTHLY;BYDAY=1MO"),
         ).forEach { assertNull(it.toString(), parseGoogleRecurrence(it, "2027-01-04T01:00:00Z", false, "Asia/Seoul")) }
         assertNull(parseGoogleRecurrence(listOf("RRULE:FREQ=DAILY;UNTIL=20270110T000000Z"), "2027-01-04", true, "Asia/Seoul"))
     }
