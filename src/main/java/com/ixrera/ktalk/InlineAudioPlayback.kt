@@ -34,8 +34,11 @@ internal suspend fun playInlineAudio(
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build()
                 )
-                setDataSource(media.file.absolutePath)
-                prepare()
+                // Neither state is set yet, so a file that cannot be prepared is released and deleted here.
+                runCatching {
+                    setDataSource(media.file.absolutePath)
+                    prepare()
+                }.onFailure { release(); media.file.delete() }.getOrThrow()
             }
         }
         // On completion the player rewinds to the start, so the next start replays from the
