@@ -34,7 +34,8 @@ internal suspend fun playInlineAudio(
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build()
                 )
-                // Neither state is set yet, so a file that cannot be prepared is released and deleted here.
+                // Neither state is set yet, so a file that cannot be prepared is released and
+                // deleted here.
                 runCatching {
                     setDataSource(media.file.absolutePath)
                     prepare()
