@@ -3,7 +3,9 @@
  * the notification helper. onCreate sets up the channels. onStartCommand promotes the service to
  * the foreground and starts a single polling coroutine unless one is still active. The loop stops
  * the service when the stored token is blank or the server answers 401; otherwise it waits between
- * polls for longer as failures pile up. onDestroy cancels the scope, which ends the loop.
+ * polls for longer as failures pile up. onDestroy cancels the scope, which ends the loop. Beside
+ * the service stand its notification ids, channel ids and group key as constants, and
+ * mergeRoomCursors, which merges per-room timestamp cursors with optional expiry by age.
  */
 package com.ixrera.ktalk
 
@@ -36,8 +38,8 @@ class MessageMonitorService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // This runs on every start command, before the duplicate check, so the monitoring
-        // notification is re-posted each time; the id matches NOTIFICATION_MONITOR.
-        startForeground(7100, MessageNotifications.monitoring(this))
+        // notification is re-posted each time.
+        startForeground(NOTIFICATION_MONITOR, MessageNotifications.monitoring(this))
         // A repeated start reuses the running loop instead of launching a second poller.
         if (monitor?.isActive == true) return START_STICKY
         monitor = scope.launch {
@@ -89,3 +91,35 @@ class MessageMonitorService : Service() {
         super.onDestroy()
     }
 }
+
+private const val NOTIFICATION_MONITOR = 7100
+
+private const val NOTIFICATION_SUMMARY = 7101
+
+/**
+ * Merges room cursors: entries in [latest] win; entries only in [old] are kept
+ * unless they are older than [ttlMs] relative to [nowMs].
+ */
+fun mergeRoomCursors(
+    old: Map<String, Long>,
+    latest: Map<String, Long>,
+    nowMs: Long = 0L,
+    ttlMs: Long = 2_592_000_000L,
+): Map<String, Long> {
+    // Copying latest first means its values always win on shared keys.
+    val merged = latest.toMutableMap()
+    for ((key, at) in old) {
+        if (key in merged) continue
+        // Only expire cursors with a positive value older than the TTL.
+        // `nowMs <= 0` turns expiry off for callers that merge without a clock.
+        if (nowMs > 0L && ttlMs > 0L && at in 1..<(nowMs - ttlMs)) continue
+        merged[key] = at
+    }
+    return merged
+}
+
+private const val CHANNEL_MONITOR = "kakao_connection"
+
+private const val CHANNEL_MESSAGES = "kakao_messages"
+
+private const val MESSAGE_GROUP = "osch-kakao-messages"
