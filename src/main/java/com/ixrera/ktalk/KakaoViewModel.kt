@@ -576,9 +576,9 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun writeScheduleCache(cacheKey: String, fresh: List<OschSchedule>) = ScheduleCacheSaver(this, cacheKey, fresh)()
 
-    fun cachedScheduleComparator(): Comparator<OschSchedule> = ScheduleByStartAt1()
+    fun cachedScheduleComparator(): Comparator<OschSchedule> = ScheduleStartAtComparator()
 
-    fun freshScheduleComparator(): Comparator<OschSchedule> = ScheduleByStartAt1()
+    fun freshScheduleComparator(): Comparator<OschSchedule> = ScheduleStartAtComparator()
 
     fun syncScheduleReminders(requestPermission: Boolean = false) {
         if (requestPermission) notificationPermissionWanted = true
@@ -674,7 +674,7 @@ class KakaoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private suspend fun replaceSchedule(schedule: OschSchedule) {
-        schedules = (schedules.filterNot { it.id == schedule.id } + schedule).sortedWith(ScheduleByStartAt1())
+        schedules = (schedules.filterNot { it.id == schedule.id } + schedule).sortedWith(ScheduleStartAtComparator())
         withContext(Dispatchers.IO) { persistSchedules() }
     }
 
