@@ -1,5 +1,5 @@
 /*
- * J10: inline images and the lightbox with saving to the gallery, opening a file, inline audio
+ * Inline images and the lightbox with saving to the gallery, opening a file, inline audio
  * and video, participant avatars, and the download rules they rest on.
  */
 package com.ixrera.ktalk

@@ -1,5 +1,5 @@
 /*
- * J4, J5, J6: reading a room (newest page, older pages, new messages, read marker, a room that
+ * Reading a room (newest page, older pages, new messages, read marker, a room that
  * may not send), sending text with a reply target and through the outbox, and forwarding.
  */
 package com.ixrera.ktalk

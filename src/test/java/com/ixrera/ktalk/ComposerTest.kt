@@ -1,5 +1,5 @@
 /*
- * J7, J8, J9: the emoji and sticker picker (favourites, readiness, sending a sticker), sending a
+ * The emoji and sticker picker (favourites, readiness, sending a sticker), sending a
  * picked file and its notices, and reacting to a message.
  */
 package com.ixrera.ktalk

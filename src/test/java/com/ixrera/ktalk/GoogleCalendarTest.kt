@@ -1,5 +1,5 @@
 /*
- * J14: Google Calendar in the schedule pane and editor: events of the month, importing one,
+ * Google Calendar in the schedule pane and editor: events of the month, importing one,
  * deleting one, syncing a schedule to a calendar, keeping it in step, unlinking and deleting it
  * with its event; and the recurrence rules an import accepts.
  */

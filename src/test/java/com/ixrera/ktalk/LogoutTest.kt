@@ -1,5 +1,5 @@
 /*
- * J17: logging out from the room list unpairs the device and clears what it kept; a failed
+ * Logging out from the room list unpairs the device and clears what it kept; a failed
  * unpair keeps the token and says so.
  */
 package com.ixrera.ktalk

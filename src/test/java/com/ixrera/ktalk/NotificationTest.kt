@@ -1,5 +1,5 @@
 /*
- * J15, J16: the background monitor posts a notification per room whose preview advanced, with
+ * The background monitor posts a notification per room whose preview advanced, with
  * the alias as title and a group summary; tapping it opens MainActivity on that room; the loop
  * stops without a token. A reply typed in the notification is sent, and a failed one is reported.
  */

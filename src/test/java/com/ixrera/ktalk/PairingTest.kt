@@ -1,5 +1,5 @@
 /*
- * J1, J2: pairing from the first screen, by a pasted QR payload or by an approval request, and
+ * Pairing from the first screen, by a pasted QR payload or by an approval request, and
  * the errors a bad, used or denied pairing shows.
  */
 package com.ixrera.ktalk

@@ -1,5 +1,5 @@
 /*
- * J3: the room list, cached first and then fresh, offline and failed states, avatars, unread
+ * The room list, cached first and then fresh, offline and failed states, avatars, unread
  * counts, alias and mute, and a room opened from a notification's room id.
  */
 package com.ixrera.ktalk

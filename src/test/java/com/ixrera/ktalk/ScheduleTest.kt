@@ -1,5 +1,5 @@
 /*
- * J12, J13: the schedule pane and editor (create with a time zone and reminder, validation, edit,
+ * The schedule pane and editor (create with a time zone and reminder, validation, edit,
  * delete), and reminders: the alarm, the notification its broadcast posts, the resync after boot
  * and the cancel on logout.
  */

@@ -1,5 +1,5 @@
 /*
- * J11: message search over all rooms or the open one, further pages, and a hit opening its room.
+ * Message search over all rooms or the open one, further pages, and a hit opening its room.
  */
 package com.ixrera.ktalk
 

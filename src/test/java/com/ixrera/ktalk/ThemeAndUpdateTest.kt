@@ -1,5 +1,5 @@
 /*
- * J18, J19: the dark toggle recolours the screen; the self-updater offers a newer release,
+ * The dark toggle recolours the screen; the self-updater offers a newer release,
  * downloads it through DownloadManager and opens the installer only for a file whose size and
  * SHA-256 match the pinned release, deleting one that does not.
  */
