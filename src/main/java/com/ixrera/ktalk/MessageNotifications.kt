@@ -114,13 +114,13 @@ object MessageNotifications {
         val open = Intent(context, MainActivity::class.java)
             .setAction(Intent.ACTION_VIEW)
             .setData(Uri.parse("osch://room/$key"))
-            .putExtra("com.ixrera.ktalk.EXTRA_ROOM_ID", room.id)
+            .putExtra(MainActivity.EXTRA_ROOM_ID, room.id)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Each room gets its own request code. With a shared code, FLAG_UPDATE_CURRENT would
         // overwrite the room-id extra in other rooms' pending intents.
         val pending = PendingIntent.getActivity(context, key.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val replyIntent = Intent(context, ReplyReceiver::class.java)
-            .putExtra("com.ixrera.ktalk.EXTRA_REPLY_ROOM_ID", room.id)
+            .putExtra(ReplyReceiver.EXTRA_REPLY_ROOM_ID, room.id)
         val replyPending = PendingIntent.getBroadcast(
             context,
             key.hashCode() xor 0x5f5f,
@@ -128,7 +128,7 @@ object MessageNotifications {
             PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         )
         // Whatever handles the reply broadcast must read the text under this same key.
-        val remoteInput = RemoteInput.Builder("osch_reply_text")
+        val remoteInput = RemoteInput.Builder(ReplyReceiver.KEY_REPLY_TEXT)
             .setLabel("답장")
             .build()
         val replyAction = NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, "답장", replyPending)

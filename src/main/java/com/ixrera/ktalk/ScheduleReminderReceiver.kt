@@ -21,17 +21,18 @@ import java.util.Locale
 
 class ScheduleReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "com.ixrera.ktalk.action.SCHEDULE_REMINDER") {
+        if (intent.action != ScheduleReminderScheduler.ACTION_REMINDER) {
             return
         }
-        val title = intent.getStringExtra("schedule_title").orEmpty()
-        val startAt = intent.getStringExtra("schedule_start_at").orEmpty()
-        val timeZone = intent.getStringExtra("schedule_time_zone") ?: "Asia/Seoul"
-        val allDay = intent.getBooleanExtra("schedule_all_day", false)
+        val title = intent.getStringExtra(ScheduleReminderScheduler.EXTRA_TITLE).orEmpty()
+        val startAt = intent.getStringExtra(ScheduleReminderScheduler.EXTRA_START_AT).orEmpty()
+        val timeZone = intent.getStringExtra(ScheduleReminderScheduler.EXTRA_TIME_ZONE)
+            ?: "Asia/Seoul"
+        val allDay = intent.getBooleanExtra(ScheduleReminderScheduler.EXTRA_ALL_DAY, false)
         // Without an explicit id, the title's hash is used, so reminders with the same title
         // replace each other.
         val notificationId = intent.getIntExtra(
-            "notification_id",
+            ScheduleReminderScheduler.EXTRA_NOTIFICATION_ID,
             title.hashCode()
         )
 
@@ -70,7 +71,7 @@ class ScheduleReminderReceiver : BroadcastReceiver() {
 
             val notification = NotificationCompat.Builder(
                 context,
-                "osch_schedule_reminders"
+                ScheduleReminderScheduler.CHANNEL_ID
             )
                 .setSmallIcon(R.drawable.ic_launcher_monochrome)
                 .setContentTitle(title)
@@ -97,7 +98,7 @@ class ScheduleReminderReceiver : BroadcastReceiver() {
     private fun ensureChannel(context: Context) {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         val channel = NotificationChannel(
-            "osch_schedule_reminders",
+            ScheduleReminderScheduler.CHANNEL_ID,
             "OSCH 일정 알림",
             NotificationManager.IMPORTANCE_DEFAULT
         ).apply {
