@@ -58,7 +58,7 @@ class BridgeClient(private val sessions: DeviceCredentialStore) {
      * Image bytes keyed as kind:id, for example peer:12345. Every read and write holds the map's
      * own lock, and only successful non-empty downloads are stored.
      */
-    private val avatarCache = object : LinkedHashMap<String, ByteArray>() {}
+    private val avatarCache = LinkedHashMap<String, ByteArray>()
     /**
      * Accepts a QR payload only if it is a JSON object with v equal to 1, the main-site origin and
      * non-blank pairingId and code. It then claims the pairing and saves the returned device

@@ -25,10 +25,9 @@ internal class GoogleCalendarLoader(
             }
         } catch (error: Exception) {
             if (generation == model.googleCalendarGeneration) {
-                val message = error.message
                 // A null exception message falls back to the fixed Korean text.
                 model.googleCalendarError =
-                    message ?: "Google Calendar 목록을 불러오지 못했습니다."
+                    error.message ?: "Google Calendar 목록을 불러오지 못했습니다."
             }
         } finally {
             if (generation == model.googleCalendarGeneration) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 internal class InlineAudioDisposeEffect(
     private val playerState: MutableState<MediaPlayer?>,
-    private val downloadedState: MutableState<com.ixrera.ktalk.DownloadedAttachment?>,
+    private val downloadedState: MutableState<DownloadedAttachment?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // A release failure is swallowed so the state is still cleared and the file still deleted.

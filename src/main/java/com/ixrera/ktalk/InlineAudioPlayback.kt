@@ -19,7 +19,7 @@ internal suspend fun playInlineAudio(
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     playingState: MutableState<Boolean>,
-    downloadedState: MutableState<com.ixrera.ktalk.DownloadedAttachment?>,
+    downloadedState: MutableState<DownloadedAttachment?>,
     playerState: MutableState<MediaPlayer?>,
 ) {
     loadingState.value = true

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 internal class InlineVideoDisposeEffect(
     private val videoViewState: MutableState<VideoView?>,
-    private val downloadedState: MutableState<com.ixrera.ktalk.DownloadedAttachment?>,
+    private val downloadedState: MutableState<DownloadedAttachment?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         videoViewState.value?.stopPlayback()

@@ -11,7 +11,7 @@ internal suspend fun prepareInlineVideo(
     message: ChatMessage,
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
-    downloadedState: MutableState<com.ixrera.ktalk.DownloadedAttachment?>,
+    downloadedState: MutableState<DownloadedAttachment?>,
 ) {
     loadingState.value = true
     errorState.value = null

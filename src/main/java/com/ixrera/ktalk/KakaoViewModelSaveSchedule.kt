@@ -27,7 +27,7 @@ internal suspend fun KakaoViewModel.saveSchedule(
             recurrenceUntil = draft.recurrenceUntil,
             reminderMinutes = draft.reminderMinutes,
             googleCalendarId = existing?.googleCalendarId,
-            googleEventId = schedules.firstOrNull { it.id == draft.id }?.googleEventId,
+            googleEventId = existing?.googleEventId,
             location = draft.location.trim(),
             description = draft.description.trim()
         )

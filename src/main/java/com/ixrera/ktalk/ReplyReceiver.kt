@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.RemoteInput
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,7 +26,7 @@ class ReplyReceiver : BroadcastReceiver() {
         val pending = goAsync()
         val appContext = context.applicationContext
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            val clientMessageId = java.util.UUID.randomUUID().toString()
+            val clientMessageId = UUID.randomUUID().toString()
             val outbox = OutboxStore(appContext)
             // Queued before the network call so that an unexpected error leaves the message in the
             // outbox.

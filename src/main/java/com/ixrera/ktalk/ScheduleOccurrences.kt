@@ -84,7 +84,7 @@ internal fun scheduleOccurrences(
     // Whole days between the start and end dates, at least 1: from the 3rd to the 5th spans 2
     // days, and a same-day end spans 1.
     val allDaySpanDays = if (schedule.allDay && sourceEnd != null) {
-        java.time.Duration.between(
+        Duration.between(
             baseStart.toLocalDate().atStartOfDay(),
             sourceEnd.toLocalDate().atStartOfDay()
         ).toDays().coerceAtLeast(1)

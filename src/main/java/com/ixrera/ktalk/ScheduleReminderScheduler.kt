@@ -45,8 +45,7 @@ object ScheduleReminderScheduler {
         val activeKeys = linkedSetOf<String>()
         for (schedule in schedules) {
             val reminder = nextScheduleReminder(schedule, now) ?: continue
-            val rawKey = reminder.key
-            val hash = sha256(rawKey)
+            val hash = sha256(reminder.key)
             // Request code derived from the first 32 bits of the hash, kept non-negative
             val requestCode = (hash.take(8).toLong(16) and 0x7fffffffL).toInt()
             // The action and data URI must match those rebuilt in cancelAlarms, because

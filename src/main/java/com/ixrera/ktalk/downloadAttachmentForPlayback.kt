@@ -4,12 +4,9 @@
  */
 package com.ixrera.ktalk
 
-import kotlin.text.Regex
-
 suspend fun KakaoViewModel.downloadAttachmentForPlayback(message: ChatMessage): DownloadedAttachment {
-        val local = message.entityKey
         // Only attachments stored on the gateway carry a 64-character hex entity key.
-        if (!Regex("[0-9a-f]{64}").matches(local) || message.attachments.isEmpty()) {
+        if (!Regex("[0-9a-f]{64}").matches(message.entityKey) || message.attachments.isEmpty()) {
             throw ApiException("이 첨부파일은 Gateway에 보관되어 있지 않습니다.")
         }
         // Only the first attachment's index is requested, so later attachments are never
